@@ -1,15 +1,17 @@
 package pe.norlatro.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -41,7 +43,7 @@ public class BankCryptoTest {
             output.write(json.getBytes(StandardCharsets.UTF_8));
         }
         byte[] nonce = new byte[12];
-        new java.security.SecureRandom().nextBytes(nonce);
+        new SecureRandom().nextBytes(nonce);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(BankCrypto.keyBytes(name, bankKey), "AES"),
                 new GCMParameterSpec(128, nonce));
@@ -54,7 +56,7 @@ public class BankCryptoTest {
     }
 
     private static String fetchOk(WebView webView, String url) throws Exception {
-        android.webkit.WebResourceResponse response = Host.fetch(webView, url);
+        WebResourceResponse response = Host.fetch(webView, url);
         assertEquals(200, Host.status(response));
         assertEquals("application/json", response.getMimeType());
         return Host.body(response);
@@ -80,22 +82,16 @@ public class BankCryptoTest {
 
     @Test
     public void derivationAndContainerNamesMatchPinnedValues() throws Exception {
-        byte[] inputKey = new byte[22];
-        java.util.Arrays.fill(inputKey, (byte) 0x0b);
-        byte[] salt = new byte[13];
-        byte[] bankKey = new byte[32];
-        for (int index = 0; index < bankKey.length; index++) {
-            if (index < salt.length) salt[index] = (byte) index;
-            bankKey[index] = (byte) (index + 1);
-        }
-        assertEquals("ef8b29701e3e9bb3120d3ff95d73480da51a3049c9e02ecd0d65a5a1d08026f6",
-                hex(KeyDeriver.derive(inputKey, salt, "qxlite")));
+        HexFormat hex = HexFormat.of();
+        byte[] bankKey = hex.parseHex("0102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f20");
+        assertEquals("ef8b29701e3e9bb3120d3ff95d73480da51a3049c9e02ecd0d65a5a1d08026f6", hex.formatHex(KeyDeriver.derive(
+                hex.parseHex("0b".repeat(22)), hex.parseHex("000102030405060708090a0b0c"), "qxlite")));
         assertEquals("610ebb53f0c7952e033b0fd8dcceeb1bbae0e5244a73daed52ac13000fd14efa.qxb",
                 BankCrypto.fileName("cardio-01", bankKey));
         assertEquals("edf450586ea069756c9324bea9c1cac4e0ffa09e2c5dffe6df91850f75f9e51a",
-                hex(BankCrypto.keyBytes("cardio-01", bankKey)));
+                hex.formatHex(BankCrypto.keyBytes("cardio-01", bankKey)));
         assertEquals("11de3f1192a6199227c820a660ec1219e22d297d269e71ba8606f75b3d6368e7",
-                hex(BankCrypto.aad("cardio-01", bankKey)));
+                hex.formatHex(BankCrypto.aad("cardio-01", bankKey)));
     }
 
     @Test
@@ -119,13 +115,5 @@ public class BankCryptoTest {
                 "other-cert", "short"}) {
             assertEquals(name, 404, Host.status(Host.fetch(webView, "https://quiz-app.example/bank-data/" + name + ".json")));
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : bytes) {
-            hex.append(String.format("%02x", value));
-        }
-        return hex.toString();
     }
 }

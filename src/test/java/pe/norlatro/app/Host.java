@@ -11,12 +11,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -51,16 +53,24 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Adds a zip of the given files to the activity's assets, as if they had been packaged. */
-    static void addAssets(MainActivity activity, Map<String, byte[]> files) throws Exception {
-        File zip = File.createTempFile("assets", ".zip");
-        zip.deleteOnExit();
-        try (ZipOutputStream output = new ZipOutputStream(new FileOutputStream(zip))) {
+    static byte[] zip(Map<String, byte[]> files) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream output = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, byte[]> file : files.entrySet()) {
-                output.putNextEntry(new ZipEntry("assets/" + file.getKey()));
+                output.putNextEntry(new ZipEntry(file.getKey()));
                 output.write(file.getValue());
             }
         }
+        return bytes.toByteArray();
+    }
+
+    /** Adds the files to the activity's assets, as if they had been packaged. */
+    static void addAssets(MainActivity activity, Map<String, byte[]> files) throws Exception {
+        Map<String, byte[]> entries = new HashMap<>();
+        files.forEach((name, content) -> entries.put("assets/" + name, content));
+        File zip = File.createTempFile("assets", ".zip");
+        zip.deleteOnExit();
+        Files.write(zip.toPath(), zip(entries));
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(activity.getAssets(), zip.getPath());
     }
 

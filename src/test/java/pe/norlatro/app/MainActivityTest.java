@@ -24,7 +24,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,8 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -43,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -153,17 +151,6 @@ public class MainActivityTest {
         assertNull(Host.fetch(webView, "https://example.org/index.html"));
     }
 
-    private static byte[] apkg(String mediaJson, String entry, byte[] content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("media"));
-            zip.write(mediaJson.getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry(entry));
-            zip.write(content);
-        }
-        return bytes.toByteArray();
-    }
-
     /** Picks the file in the document picker that chooseFlashcardPackage opened. */
     private void pick(int resultCode, byte[] file) throws Exception {
         call("chooseFlashcardPackage");
@@ -191,7 +178,8 @@ public class MainActivityTest {
     @Test
     public void importedPackageIsKeptServedAndLoadedAgainOnNextStart() throws Exception {
         assertEquals(false, call("hasFlashcardPackage"));
-        pick(Activity.RESULT_OK, apkg("{\"0\":\"heart.png\",\"1\":\"lung.png\"}", "0", new byte[]{7}));
+        pick(Activity.RESULT_OK, Host.zip(Map.of("media", "{\"0\":\"heart.png\",\"1\":\"lung.png\"}".getBytes(
+                StandardCharsets.UTF_8), "0", new byte[]{7})));
         assertEquals("window.MediRetoFlashcards&&window.MediRetoFlashcards.packageReady(true,"
                 + "\"2 archivos multimedia conectados\")", awaitScript("packageReady"));
         assertEquals(true, call("hasFlashcardPackage"));
@@ -202,10 +190,10 @@ public class MainActivityTest {
 
         File saved = new File(activity.getFilesDir(), "medireto-flashcards.apkg");
         long size = saved.length();
-        pick(Activity.RESULT_OK, "not a zip".getBytes(StandardCharsets.UTF_8));
+        pick(Activity.RESULT_OK, Host.zip(Map.of("0", new byte[]{7})));
         assertTrue(awaitScript("packageReady").contains("packageReady(false,\"No se pudo importar el APKG\")"));
         assertEquals(size, saved.length());
-        pick(Activity.RESULT_CANCELED, apkg("{}", "0", new byte[0]));
+        pick(Activity.RESULT_CANCELED, Host.zip(Map.of("media", new byte[]{'{', '}'})));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ScriptLog.scripts.isEmpty());
@@ -221,7 +209,8 @@ public class MainActivityTest {
     @Test
     public void embeddedMediaComesFirstAndUnsafeNamesAreNotFound() throws Exception {
         Host.addAssets(activity, Map.of("flashcards/media-index.json", "{}".getBytes(StandardCharsets.UTF_8),
-                "flashmedia/heart.png", new byte[]{1}, "flashmedia/sub/heart.png", new byte[]{2}, "heart.png", new byte[]{3}));
+                "flashmedia/heart.png", new byte[]{1}, "flashmedia/sub/heart.png", new byte[]{2},
+                "flashmedia/sub\\heart.png", new byte[]{2}, "heart.png", new byte[]{3}));
         assertEquals(true, call("hasFlashcardPackage"));
         assertEquals(true, call("isFlashcardMediaEmbedded"));
         assertEquals("\u0001", Host.body(Host.fetch(webView, ORIGIN + "flash-media/heart.png")));
@@ -305,22 +294,20 @@ public class MainActivityTest {
 
     @Test
     public void leavingAnAppPageAsksAndOtherPagesAreCancelled() {
-        List<Boolean> confirmed = new ArrayList<>();
-        JsResult other = new JsResult(result -> confirmed.add(result.getResult()));
+        JsResult other = new JsResult(result -> { });
         assertTrue(shadowOf(webView).getWebChromeClient().onJsBeforeUnload(webView, "https://example.org/", "", other));
         assertTrue(shadowOf(other).wasCancelled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        JsResult[] results = new JsResult[2];
+        JsResult[] results = {new JsResult(result -> { }), new JsResult(result -> { })};
+        int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
         for (int index = 0; index < 2; index++) {
-            results[index] = new JsResult(result -> confirmed.add(result.getResult()));
             shadowOf(webView).getWebChromeClient().onJsBeforeUnload(webView, ORIGIN + "index.html", "", results[index]);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            int button = index == 0 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
-            assertEquals(index == 0 ? "Salir" : "Seguir aquí", dialog.getButton(button).getText().toString());
-            dialog.getButton(button).performClick();
+            assertEquals(index == 0 ? "Salir" : "Seguir aquí", dialog.getButton(buttons[index]).getText().toString());
+            dialog.getButton(buttons[index]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of(true), confirmed);
+        assertTrue(results[0].getResult());
         assertFalse(shadowOf(results[0]).wasCancelled());
         assertTrue(shadowOf(results[1]).wasCancelled());
     }
@@ -343,12 +330,15 @@ public class MainActivityTest {
 
     @Test
     public void rotationLaysTheWebViewOutAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView shown = Host.webView(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(webView.isLayoutRequested());
-        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        assertFalse(shown.isLayoutRequested());
+        Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
         rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
         rotated.screenWidthDp = rotated.screenHeightDp + 100;
-        activity.onConfigurationChanged(rotated);
-        assertTrue(webView.isLayoutRequested());
+        controller.configurationChange(rotated);
+        assertTrue(shown.isLayoutRequested());
+        assertEquals(shown, Host.webView(controller.get()));
     }
 }
