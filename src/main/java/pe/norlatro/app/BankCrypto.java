@@ -3,9 +3,6 @@ package pe.norlatro.app;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /** Names and keys of a QXB2 container, each an HMAC-SHA256 of the bank key over "purpose:name". */
 final class BankCrypto {
     private BankCrypto() {
@@ -28,8 +25,6 @@ final class BankCrypto {
     }
 
     private static byte[] hmac(byte[] bankKey, String text) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(bankKey, "HmacSHA256"));
-        return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        return KeyDeriver.hmac(bankKey, text.getBytes(StandardCharsets.UTF_8));
     }
 }

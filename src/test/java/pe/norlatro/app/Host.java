@@ -3,8 +3,8 @@ package pe.norlatro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.Signature;
-import android.content.res.AssetManager;
 import android.content.pm.SigningInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -24,8 +22,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        Host.signPackage("launch certificate".getBytes(StandardCharsets.UTF_8));
-        WebView webView = Host.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
+        WebView webView = Host.webView(Host.start());
         String url = shadowOf(webView).getLastLoadedUrl();
         WebResourceResponse response = Host.fetch(webView, url);
         Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(Host.body(response));
