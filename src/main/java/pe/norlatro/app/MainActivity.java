@@ -200,8 +200,10 @@ public class MainActivity extends ComponentActivity {
         public boolean hasFlashcardPackage() {
             // True either when media is bundled in assets or when an imported package with a
             // non-empty index exists.
-            return isEmbeddedMediaAvailable()
-                    || packageFile != null && packageFile.isFile() && !mediaEntries.isEmpty();
+            synchronized (MainActivity.this) {
+                return isEmbeddedMediaAvailable()
+                        || packageFile != null && packageFile.isFile() && !mediaEntries.isEmpty();
+            }
         }
 
         @JavascriptInterface
@@ -289,7 +291,7 @@ public class MainActivity extends ComponentActivity {
 
     private void importPackage(Uri uri) {
         // The copy goes to a ".part" file and replaces the package only after it opens as a zip
-        // with a "media" entry. Any failure deletes the partial file.
+        // with a "media" entry holding a JSON object. Any failure deletes the partial file.
         File part = new File(getFilesDir(), "medireto-flashcards.apkg.part");
         try (InputStream input = getContentResolver().openInputStream(uri);
              OutputStream output = new FileOutputStream(part)) {
@@ -302,9 +304,12 @@ public class MainActivity extends ComponentActivity {
                 output.write(buffer, 0, read);
             }
             try (ZipFile verification = new ZipFile(part)) {
-                if (verification.getEntry("media") == null) {
+                ZipEntry media = verification.getEntry("media");
+                if (media == null) {
                     throw new IOException("Invalid APKG");
                 }
+                new JSONObject(new java.util.Scanner(verification.getInputStream(media), "UTF-8")
+                        .useDelimiter("\\A").next());
             }
             // The old package must be deleted first; otherwise the rename onto an existing file
             // can fail.
@@ -323,8 +328,9 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Synchronized because it runs both on the start-up thread and on the import thread. It clears
-     * first, so a missing package or missing "media" entry leaves the index empty.
+     * Synchronized because it runs both on the start-up thread and on the import thread, while the
+     * page's requests read the index under the same lock. It clears first, so a missing package or
+     * missing "media" entry leaves the index empty.
      */
     private synchronized void loadMediaIndex() {
         mediaEntries.clear();
@@ -395,7 +401,10 @@ public class MainActivity extends ComponentActivity {
             InputStream asset = getAssets().open("flashmedia/" + fileName);
             return buildMediaResponse(fileName, asset);
         } catch (IOException ignored) {
-            String packageEntry = (String) mediaEntries.get(fileName);
+            String packageEntry;
+            synchronized (this) {
+                packageEntry = (String) mediaEntries.get(fileName);
+            }
             if (packageEntry == null || packageFile == null) {
                 throw new IOException("Missing media");
             }
