@@ -61,7 +61,7 @@ public class MainActivity extends ComponentActivity {
     private static final long BACK_EXIT_WINDOW_MS = 2000;
     private static final int FLASH_BOOTSTRAP_MAX_LENGTH = 8000000;
     private static final int PAYMENT_URL_MAX_LENGTH = 4096;
-    private static final Pattern mediaNamePattern = Pattern.compile("[a-z0-9-]{1,64}");
+    private static final Pattern containerNamePattern = Pattern.compile("[a-z0-9-]{1,64}");
     private static final byte[] derivationSalt = hexToBytes("b2c819e47f84e60e077d5978c251c44d815187f49f44debcce23d4a8db2db0dc");
 
     private WebView mainWebView;
@@ -367,8 +367,8 @@ public class MainActivity extends ComponentActivity {
     private boolean isEmbeddedMediaAvailable() {
         try {
             // Only the existence of the asset is checked; the stream is closed at once.
-            InputStream ignored = getAssets().open("flashcards/media-index.json");
-            if (ignored != null) ignored.close();
+            InputStream asset = getAssets().open("flashcards/media-index.json");
+            if (asset != null) asset.close();
             return true;
         } catch (IOException ignored) {
             return false;
@@ -462,14 +462,14 @@ public class MainActivity extends ComponentActivity {
         return KeyDeriver.derive(fingerprint, derivationSalt, "qxlite");
     }
 
-    private InputStream openBankVaultEntry(String imageName) throws IOException,
+    private InputStream openBankVaultEntry(String bankName) throws IOException,
             GeneralSecurityException {
-        return openBankContainer("bankvault", imageName);
+        return openBankContainer("bankvault", bankName);
     }
 
-    private InputStream openBankContainer(String directory, String imageName) throws IOException,
+    private InputStream openBankContainer(String directory, String name) throws IOException,
             GeneralSecurityException {
-        String assetName = BankCrypto.fileName(imageName, bankKey);
+        String assetName = BankCrypto.fileName(name, bankKey);
         // El directorio varía según el tipo de contenedor (bankvault/ o flashvault/)
         InputStream raw = getAssets().open(directory + "/" + assetName);
         // The container header is 16 bytes: bytes 0 to 3 are the magic "QXB2" and bytes 4 to 15
@@ -493,13 +493,13 @@ public class MainActivity extends ComponentActivity {
 
         byte[] nonce = new byte[12];
         System.arraycopy(header, 4, nonce, 0, nonce.length);
-        byte[] key = BankCrypto.keyBytes(imageName, bankKey);
+        byte[] key = BankCrypto.keyBytes(name, bankKey);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         try {
             cipher.init(Cipher.DECRYPT_MODE,
                     new SecretKeySpec(key, "AES"),
                     new GCMParameterSpec(128, nonce));
-            cipher.updateAAD(BankCrypto.aad(imageName, bankKey));
+            cipher.updateAAD(BankCrypto.aad(name, bankKey));
         } finally {
             // El descifrado ya inicializado conserva la clave interna; el buffer de entrada se borra.
             Arrays.fill(key, (byte) 0);
@@ -555,12 +555,12 @@ public class MainActivity extends ComponentActivity {
             } else if (path.startsWith("bank-data/") && path.endsWith(".json")) {
                 // The 5 is the length of ".json"; "bank-data/cardio-01.json" gives "cardio-01",
                 // which must match [a-z0-9-]{1,64}.
-                String imageName = path.substring("bank-data/".length(), path.length() - 5);
-                if (!mediaNamePattern.matcher(imageName).matches()) {
+                String bankName = path.substring("bank-data/".length(), path.length() - 5);
+                if (!containerNamePattern.matcher(bankName).matches()) {
                     return notFoundResponse();
                 }
                 try {
-                    InputStream input = openBankVaultEntry(imageName);
+                    InputStream input = openBankVaultEntry(bankName);
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Cache-Control", "no-store, no-cache, must-revalidate");
                     headers.put("Pragma", "no-cache");
@@ -573,7 +573,7 @@ public class MainActivity extends ComponentActivity {
                 return notFoundResponse();
             } else if (path.startsWith("flash-data/") && path.endsWith(".json")) {
                 String flashName = path.substring("flash-data/".length(), path.length() - 5);
-                if (!mediaNamePattern.matcher(flashName).matches()) {
+                if (!containerNamePattern.matcher(flashName).matches()) {
                     return notFoundResponse();
                 }
                 try {
