@@ -68,7 +68,7 @@ public class MainActivity extends ComponentActivity {
     private WebView printWebView;
     private File packageFile;
     // Nombre del archivo multimedia -> nombre de la entrada dentro del APKG
-    private final Map mediaEntries = new HashMap<String, String>();
+    private final Map<String, String> mediaEntries = new HashMap<String, String>();
     private final ActivityResultLauncher<Intent> filePicker =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFilePicked);
     private long lastBackPressTime;
@@ -271,11 +271,10 @@ public class MainActivity extends ComponentActivity {
                 printWebView = null;
             }
             printWebView = new WebView(MainActivity.this);
-            final WebView webView = printWebView;
-            webView.setWebViewClient(new PrintWebViewClient(MainActivity.this));
+            printWebView.setWebViewClient(new PrintWebViewClient(MainActivity.this));
             // The base URL is APP_ORIGIN, so relative references in the printed HTML go through
             // the same interception as the main page.
-            webView.loadDataWithBaseURL(APP_ORIGIN, html, "text/html", "UTF-8", null);
+            printWebView.loadDataWithBaseURL(APP_ORIGIN, html, "text/html", "UTF-8", null);
         }
     }
 
@@ -403,7 +402,7 @@ public class MainActivity extends ComponentActivity {
         } catch (IOException ignored) {
             String packageEntry;
             synchronized (this) {
-                packageEntry = (String) mediaEntries.get(fileName);
+                packageEntry = mediaEntries.get(fileName);
             }
             if (packageEntry == null || packageFile == null) {
                 throw new IOException("Missing media");
