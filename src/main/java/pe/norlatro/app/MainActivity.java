@@ -103,7 +103,7 @@ public class MainActivity extends ComponentActivity {
         settings.setGeolocationEnabled(false);
         settings.setSaveFormData(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
 
@@ -436,7 +436,7 @@ public class MainActivity extends ComponentActivity {
 
     private byte[] computeSignatureKey() throws PackageManager.NameNotFoundException, GeneralSecurityException {
         android.content.pm.Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             android.content.pm.PackageInfo packageInfo = getPackageManager().getPackageInfo(
                     getPackageName(),
                     PackageManager.GET_SIGNING_CERTIFICATES);
